@@ -35,7 +35,6 @@ public class TuringTest {
   void charger(String texte) throws Exception {
     swing(() -> Turing.source.setText(texte));
     cliquer(Turing.pilote.nettoyer, 1);
-    m = Turing.machine;
   }
 
   Object transition(int etat, char lu) {
@@ -161,9 +160,10 @@ public class TuringTest {
     });
     assertEquals("2", Turing.pilote.etapeTexte.getText());
     // The cursor cell is the green one in the middle of the tape.
-    int nc = (image.getWidth() - 2 * 32) / 12;
-    int yb = (image.getHeight() - 18) / 2;
-    assertEquals(0x80f080, image.getRGB(32 + (nc / 2) * 12 + 1, yb + 1) & 0xffffff);
+    Turing.Toile t = Turing.toile;
+    int nc = (image.getWidth() - 2 * t.marge) / t.largeur_case;
+    int yb = (image.getHeight() - t.hauteur_case) / 2;
+    assertEquals(0x80f080, image.getRGB(t.marge + (nc / 2) * t.largeur_case + 1, yb + 1) & 0xffffff);
   }
 
   // ------------------------------------------------------------------
