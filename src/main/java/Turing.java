@@ -146,7 +146,7 @@ public class Turing {
     // Pause entre deux étapes
     int delai;
     // Exécution en cours ?
-    boolean stop;
+    volatile boolean stop;
     // Titre du programme de la machine
     String titre;
     // Contenu initial du ruban, avant et après le curseur
@@ -404,9 +404,16 @@ public class Turing {
           toile.repaint();
         }
       }
-      // Resets the button whether the loop ended on request or because the machine halted.
-      pilote.stopper();
-      toile.repaint();
+      // Resets the button on the event thread whether the loop ended on request or because the
+      // machine halted, unless a newer run has started since.
+      final Thread fin = Thread.currentThread();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          if (pilote.exec == fin)
+            pilote.stopper();
+          toile.repaint();
+        }
+      });
     }
 
   };
@@ -466,6 +473,14 @@ public class Turing {
 
     void stopper() {
       machine.stop = true;
+      // Waits for the run thread to end its step, so no two threads move the tape at once.
+      if (exec != null) {
+        exec.interrupt();
+        try {
+          exec.join();
+        } catch (InterruptedException e) {
+        }
+      }
       auto.setIcon(play);
       auto.setToolTipText("Lancer la simulation");
     }
@@ -556,8 +571,9 @@ public class Turing {
       // Backspace moves left and blanks that cell. Other keys write at the cursor and move right,
       // and a space writes the blank symbol.
       if (c == '\b') {
-        machine.bande[--machine.curseur] = machine.blanc;
-      } else {
+        if (machine.curseur > 0)
+          machine.bande[--machine.curseur] = machine.blanc;
+      } else if (machine.curseur < machine.longueur_bande - 1) {
         if (c == ' ')
           c = machine.blanc;
         machine.bande[machine.curseur++] = c;
@@ -571,11 +587,13 @@ public class Turing {
       switch (code) {
       case KeyEvent.VK_LEFT:
       case KeyEvent.VK_KP_LEFT:
-        machine.curseur--;
+        if (machine.curseur > 0)
+          machine.curseur--;
         break;
       case KeyEvent.VK_RIGHT:
       case KeyEvent.VK_KP_RIGHT:
-        machine.curseur++;
+        if (machine.curseur < machine.longueur_bande - 1)
+          machine.curseur++;
       }
       repaint();
     }

@@ -104,8 +104,18 @@ public class TuringTest {
     cliquer(Turing.pilote.auto, 1);
     assertSame(Turing.pilote.pause, Turing.pilote.auto.getIcon());
     assertEquals(125, m.delai);
+    // Pause then play at once: the first run has ended before the second starts, which goes on.
+    Thread premier = Turing.pilote.exec;
+    swing(() -> {
+      Turing.pilote.auto.doClick();
+      Turing.pilote.auto.doClick();
+    });
+    assertFalse(premier.isAlive());
+    Thread.sleep(300);
+    swing(() -> {});
+    assertFalse(m.stop);
+    assertSame(Turing.pilote.pause, Turing.pilote.auto.getIcon());
     cliquer(Turing.pilote.auto, 1);
-    Turing.pilote.exec.join(5000);
     assertFalse(Turing.pilote.exec.isAlive());
     // At the fastest speed, a run to the right halts on its own at the stop cells, which "-" reads.
     swing(() -> Turing.pilote.vitesse.setValue(Turing.Pilote.rmax));
@@ -114,6 +124,8 @@ public class TuringTest {
     cliquer(Turing.pilote.auto, 1);
     Turing.pilote.exec.join(20000);
     assertFalse(Turing.pilote.exec.isAlive());
+    // The button is reset on the event thread once the run has ended.
+    swing(() -> {});
     assertTrue(m.stop);
     assertSame(Turing.pilote.play, Turing.pilote.auto.getIcon());
     assertEquals(m.longueur_bande - m.butee, m.curseur);
