@@ -158,7 +158,7 @@ public class Turing {
     Machine() {
       prog = new Hashtable();
       etape = 0;
-      titre = new String("");
+      titre = "";
       stop = true;
       etatInitial = new Integer(0);
       // lire() runs before initBande() so initu, initv and etatInitial are set when the tape is
@@ -241,7 +241,7 @@ public class Turing {
         // Any line starting with t or T is a title. Its first word and the spaces after it are
         // dropped, so "Titre Castor (5 états)" gives "Castor (5 états)".
         if (c == 't' || c == 'T') {
-          titre = new String(ligne);
+          titre = ligne;
           int i = 0, n = titre.length();
           for (;;) {
             if (i >= n)
