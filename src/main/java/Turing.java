@@ -215,8 +215,7 @@ public class Turing {
       try {
         // The step count continues from whatever the field shows; text that is not a number leaves
         // etape unchanged.
-        Integer entier = new Integer(pilote.etapeTexte.getText());
-        etape = entier.intValue();
+        etape = Integer.parseInt(pilote.etapeTexte.getText());
       } catch (NumberFormatException e) {
       }
 
@@ -266,13 +265,11 @@ public class Turing {
         if (c == 'i' || c == 'I') {
           // Il y a une ligne commençant par "Init"
           try {
-            String tmp = lex.nextToken();
+            lex.nextToken();
             initu = lex.nextToken();
-            tmp = lex.nextToken();
-            Integer entier = new Integer(tmp);
             // The initial state is stored before the last field is read. An Init line missing its
             // final token still changes the start state, while initValide stays false.
-            etatInitial = entier;
+            etatInitial = new Integer(lex.nextToken());
             initv = lex.nextToken();
             // Les différents champs ont été lus correctement
             initValide = true;
@@ -289,22 +286,11 @@ public class Turing {
         Vector gauche = new Vector(2);
         Vector droite = new Vector(3);
         try {
-          String token = lex.nextToken();
-          Integer entier = new Integer(token);
-          gauche.add(entier);
-          token = lex.nextToken();
-          c = token.charAt(0);
-          Character car = new Character(c);
-          gauche.add(car);
-          token = lex.nextToken();
-          entier = new Integer(token);
-          droite.add(entier);
-          token = lex.nextToken();
-          c = token.charAt(0);
-          car = new Character(c);
-          droite.add(car);
-          token = lex.nextToken();
-          c = token.charAt(0);
+          gauche.add(new Integer(lex.nextToken()));
+          gauche.add(new Character(lex.nextToken().charAt(0)));
+          droite.add(new Integer(lex.nextToken()));
+          droite.add(new Character(lex.nextToken().charAt(0)));
+          c = lex.nextToken().charAt(0);
           // Only the first character counts. "Left" and "L" move left, "S" stays, and any unlisted
           // character, such as "Right" or "R", moves right.
           switch (c) {
@@ -325,8 +311,7 @@ public class Turing {
             d = 1;
             break;
           }
-          entier = new Integer(d);
-          droite.add(entier);
+          droite.add(new Integer(d));
         } catch (NumberFormatException e) {
           // Messages start with "//", so the next parse skips them.
           source.append("// Ligne " + nl + ": " + e.toString() + "\n");
