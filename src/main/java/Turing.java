@@ -511,7 +511,7 @@ public class Turing {
       // The delay is 1000 / 2^r ms: r=0 gives 1000, the initial r=3 gives 125, and r=8 gives 3.
       // rmax means no pause at all.
       int ips = 1;
-      if (r == Pilote.rmax) {
+      if (r == rmax) {
         return 0;
       }
       for (int i = 0; i < r; i++)
